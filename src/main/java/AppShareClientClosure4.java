@@ -1,0 +1,24 @@
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+//-------------------------------------------------------------------
+// Listener for Recorder STOP
+//-------------------------------------------------------------------
+class AppShareClientClosure4 implements ActionListener {
+	
+	private final AppShareClient.AppShareWindow window;
+
+    AppShareClientClosure4(AppShareClient.AppShareWindow window) {
+		this.window = window;
+	}
+	
+	public void actionPerformed(ActionEvent e) {
+		if(window.RECORD_STATE == AppShareClient.AppShareWindow.access$000(window).RECORD_STATE_RECORDING || window.RECORD_STATE == AppShareClient.AppShareWindow.access$000(window).RECORD_STATE_PAUSED){
+			window.RECORD_STATE = AppShareClient.AppShareWindow.access$000(window).RECORD_STATE_STOPPED;
+			AppShareClient.AppShareWindow.access$000(window).rs.removeRecorder(window.r);
+			window.record.setText(">");
+			window.r.close();
+			window.status.setText("Recording saved to file.");
+		}
+	}
+}

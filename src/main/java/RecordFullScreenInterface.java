@@ -1,0 +1,5 @@
+public interface RecordFullScreenInterface {
+
+	public int write(byte[] aa, int b);
+	
+}

@@ -1,0 +1,9 @@
+public class Result {
+	
+	int[] pixels;
+	int x;
+	int y;
+	int w;
+	int h;
+	
+}
