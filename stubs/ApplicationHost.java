@@ -1,12 +1,16 @@
 // Stand-in for the BASS application host, which shares a real desktop and can't run here.
 // It owns two drawn windows, listens for participants on P/P+1 and P+6/P+7 (P is the first argument,
-// 6000 by default) and sends each of them the windows as ../shared/PROTOCOL.md says.
+// 6000 by default) and sends each of them the windows as ../shared/PROTOCOL.md says. It gives the floor
+// (TCP 6004) to one participant at a time and applies the holder's mouse and keyboard events (TCP 6002)
+// to its windows, sending each change to every participant.
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -22,6 +26,12 @@ public class ApplicationHost {
 	BufferedImage pointer = new BufferedImage(12, 18, BufferedImage.TYPE_INT_ARGB);
 
 	Vector<RTPStream> participants = new Vector<RTPStream>();
+
+	// the floor: its holder first, then the queue
+	Vector<DataOutputStream> floor = new Vector<DataOutputStream>();
+
+	int focus = 0; // the window that keys go to: the last one pressed
+	int[] textX = {10, 10};
 
 	public ApplicationHost(int port) throws IOException {
 		String[] titles = {"Editor", "Chart"};
@@ -56,6 +66,137 @@ public class ApplicationHost {
 
 		listen(port);
 		listen(port + 6);
+		serve(new ServerSocket(6004), true);
+		serve(new ServerSocket(6002), false);
+	}
+
+	// floor control (16-byte requests and releases) or HIP events, each connection in a thread of its own
+	void serve(final ServerSocket server, final boolean isFloor) {
+		new Thread() {
+			public void run() {
+				while (true) {
+					try {
+						final Socket s = server.accept();
+						new Thread() {
+							public void run() {
+								DataOutputStream out = null;
+								try {
+									DataInputStream in = new DataInputStream(s.getInputStream());
+									out = new DataOutputStream(s.getOutputStream());
+									while (true) {
+										byte[] b = new byte[isFloor ? 16 : in.readUnsignedShort()];
+										in.readFully(b);
+										if (isFloor) {
+											floor(out, b[1]);
+										} else {
+											event(new DataInputStream(new java.io.ByteArrayInputStream(b, 12, b.length - 12)));
+										}
+									}
+								} catch (IOException e) {
+									// the participant is gone: its floor goes to the next
+									floor(out, 2);
+								}
+							}
+						}.start();
+					} catch (IOException e) {
+						e.printStackTrace();
+						return;
+					}
+				}
+			}
+		}.start();
+	}
+
+	// one FIFO floor: a request is granted when the floor is free, else queued; a release grants the next
+	synchronized void floor(DataOutputStream out, int primitive) {
+		if (primitive == 1 && !floor.contains(out)) {
+			floor.add(out);
+			floorStatus(out, floor.size() == 1 ? 3 : 2, floor.size() - 1);
+		} else if (primitive == 2 && floor.contains(out)) {
+			boolean holder = floor.get(0) == out;
+			floor.remove(out);
+			floorStatus(out, 6, 0);
+			if (holder && floor.size() > 0) {
+				floorStatus(floor.get(0), 3, 0);
+			}
+		}
+	}
+
+	// a FloorRequestStatus: 2 pending at a queue position, 3 granted for mouse and keyboard, 6 released
+	void floorStatus(DataOutputStream out, int status, int position) {
+		byte[] b = new byte[12 + 16];
+		b[0] = 32;
+		b[1] = 4;
+		b[3] = 4;
+		b[12 + 10] = (byte) status;
+		b[12 + 11] = (byte) position;
+		if (status == 3) {
+			b[12 + 12] = 60;
+			b[12 + 15] = 3;
+		}
+		try {
+			out.write(b);
+			out.flush();
+		} catch (IOException e) {
+		}
+	}
+
+	// applies a HIP event to the window under its point and sends the change to every participant
+	synchronized void event(DataInputStream in) throws IOException {
+		int kind = in.readUnsignedByte();
+		if (kind == 1 || kind == 11) {
+			return;
+		}
+		if (kind == 10) {
+			int key = in.readInt();
+			if (key < ' ' || key > '~') {
+				return; // no character to draw: shift, control and the like
+			}
+			Graphics g = images[focus].getGraphics();
+			g.setColor(Color.blue);
+			g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 14));
+			g.drawString("" + (char) key, textX[focus], places[focus].height - 10);
+			send(participants, regionUpdate(focus, new Rectangle(textX[focus], places[focus].height - 26, 10, 20)));
+			textX[focus] = (textX[focus] + 10) % (places[focus].width - 10);
+			return;
+		}
+		int x = in.readInt();
+		int y = in.readInt();
+		for (int i = ids.length - 1; i >= 0; i--) {
+			if (!places[i].contains(x, y)) {
+				continue;
+			}
+			x -= places[i].x;
+			y -= places[i].y;
+			if (kind == 0 || kind == 3) {
+				focus = i;
+				Rectangle r = new Rectangle(x - 3, y - 3, 6, 6).intersection(new Rectangle(0, 0, places[i].width, places[i].height));
+				Graphics g = images[i].getGraphics();
+				g.setColor(Color.magenta);
+				g.fillRect(r.x, r.y, r.width, r.height);
+				send(participants, regionUpdate(i, r));
+			} else if (kind == 2) {
+				send(participants, AppShareClient.fragments(AppShareClient.MOUSE_POINTER_INFO, AppShareClient.PT_PNG, ids[i], x + places[i].x, y + places[i].y, new byte[0]));
+			} else if (kind == 4) {
+				// the content scrolls up by 10 pixels a notch (down for a negative rotation)
+				int w = places[i].width;
+				int h = places[i].height;
+				int d = Math.max(-h, Math.min(h, 10 * in.readInt()));
+				if (d == 0) {
+					return;
+				}
+				Rectangle uncovered = new Rectangle(0, d > 0 ? h - d : 0, w, Math.abs(d));
+				Graphics g = images[i].getGraphics();
+				g.copyArea(0, Math.max(d, 0), w, h - Math.abs(d), 0, -d);
+				g.setColor(Color.white);
+				g.fillRect(uncovered.x, uncovered.y, uncovered.width, uncovered.height);
+				Vector<byte[]> move = new Vector<byte[]>();
+				move.add(AppShareClient.message(AppShareClient.MOVE_RECTANGLE, 0, ids[i], new int[] {places[i].x, places[i].y + Math.max(d, 0), w, h - Math.abs(d), places[i].x, places[i].y + Math.max(-d, 0)}, new byte[0], 0, 0));
+				send(participants, move);
+				send(participants, regionUpdate(i, uncovered));
+			}
+			return;
+		}
 	}
 
 	// accepts participants on port (RTP) and port+1 (RTCP)

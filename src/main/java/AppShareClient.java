@@ -1,5 +1,8 @@
 import java.awt.BorderLayout;
 import java.awt.Graphics;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -15,10 +18,12 @@ import java.util.Vector;
 import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
 
 /*************************************************
@@ -291,25 +296,34 @@ public class AppShareClient extends Thread {
 			label.setVerticalAlignment(SwingConstants.TOP);
 			scrollPane = new JScrollPane(label);
 
-			bottom = new JPanel();
+			// the toolbar: its buttons, and the status below them
+			JPanel buttons = new JPanel();
 			JButton full = new JButton("Full Screen");
 			full.addActionListener(new AppShareClientClosure(this));
-			bottom.add(full);
+			buttons.add(full);
+			// full screen shows no toolbar: Escape leaves it
+			getRootPane().registerKeyboardAction(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					if (fs) {
+						full.doClick();
+					}
+				}
+			}, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
 			decorate = new JButton("Decoration");
 			decorate.addActionListener(new AppShareClientClosure2(this));
-			bottom.add(decorate);
+			buttons.add(decorate);
 			record = new JButton(">");
 			record.addActionListener(new AppShareClientClosure3(this));
-			bottom.add(record);
+			buttons.add(record);
 			JButton stop = new JButton("Stop");
 			stop.addActionListener(new AppShareClientClosure4(this));
-			bottom.add(stop);
+			buttons.add(stop);
 
 			bfcpcli = new BFCP_Client(ip, rs, AppShareClient.this, this);
 			if (isEvent) {
 				control = new JButton("Request Control");
 				control.addActionListener(new AppShareClientClosure5(this));
-				bottom.add(control);
+				buttons.add(control);
 				BFCP_Client.MyEvents events = bfcpcli.getMyEvents();
 				label.addMouseListener(events);
 				label.addMouseMotionListener(events);
@@ -318,7 +332,9 @@ public class AppShareClient extends Thread {
 				label.setFocusable(true);
 			}
 			status = new JLabel(" ");
-			bottom.add(status);
+			bottom = new JPanel(new BorderLayout());
+			bottom.add(buttons, BorderLayout.CENTER);
+			bottom.add(status, BorderLayout.SOUTH);
 
 			getContentPane().add(scrollPane, BorderLayout.CENTER);
 			getContentPane().add(bottom, BorderLayout.SOUTH);

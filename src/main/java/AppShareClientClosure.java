@@ -25,6 +25,7 @@ class AppShareClientClosure implements ActionListener {
 			window.decorate.setEnabled(true);
 			window.getContentPane().add(window.bottom,BorderLayout.SOUTH);
 			window.getContentPane().remove(window.label);
+			window.scrollPane.setViewportView(window.label);
 			window.getContentPane().add(window.scrollPane,BorderLayout.CENTER);
 			if(!window.isEvent){
 			}
@@ -52,6 +53,7 @@ class AppShareClientClosure implements ActionListener {
 			}
 			window.fs = true;
 			window.validate();
+			window.repaint();
 		}
 	}
 }
