@@ -109,6 +109,11 @@ public class AppShareClient extends Thread {
 					totalByte += m.data.length + m.header.length;
 					rs.record(m);
 					decode(m.data, m.markerBit);
+					// until a WindowManagerInfo opens a window, any packet may start the stream: a participant
+					// joining a multicast group gets live packets before the full screen its FIR asked for
+					if (windows.length == 0) {
+						rs.lastRTPSequenceNum = -1;
+					}
 				}
 			} catch (Exception e) {
 				// the stream has ended

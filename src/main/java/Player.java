@@ -65,6 +65,7 @@ public class Player implements RecordFullScreenInterface {
 				ms.setTimeToLive(255);
 
 				msctrl = new MulticastSocket(port + 1);
+				msctrl.joinGroup(address);
 				msctrl.setSoTimeout(10);
 				msctrl.setLoopbackMode(true);
 				msctrl.setTimeToLive(255);
@@ -107,7 +108,7 @@ public class Player implements RecordFullScreenInterface {
 				if (msgType>0) {
 
 					// SPACING OUT THE PACKETS
-					int waitTime = currTime - lastTime - (int)(System.currentTimeMillis() - playTime);
+					long waitTime = (long)currTime - lastTime - (System.currentTimeMillis() - playTime);
 					System.out.println("---\t\t\tTS "+lastTime+" "+currTime+ " "+ (currTime - lastTime));
 					playTime = System.currentTimeMillis();
 					lastTime = currTime;
@@ -125,15 +126,14 @@ public class Player implements RecordFullScreenInterface {
 
 					if (isUDP) {
 						ms.send(new DatagramPacket(buff,msgType,mcAddress,port));
-					} else {
-						byte[] b = new byte[2];
-						b[0] = (byte)(0xFF & (msgType >> 8));
-						b[1] = (byte)(0xFF & msgType);
-						os.write(b,0,2);
-
-						os.write(buff,0,msgType);
-
 					}
+					// the local Listener gets every packet too, as it gets the RTCP ones
+					byte[] b = new byte[2];
+					b[0] = (byte)(0xFF & (msgType >> 8));
+					b[1] = (byte)(0xFF & msgType);
+					os.write(b,0,2);
+
+					os.write(buff,0,msgType);
 
 				} else {
 
@@ -161,6 +161,7 @@ public class Player implements RecordFullScreenInterface {
 								System.out.println("NOT NULL");
 								for (int t = 0; t < l.asc.windows.length; t++) {
 									System.out.println("CALLING"+t);
+									l.asc.windows[t].generateFullScreen(this);
 
 								}
 							}

@@ -22,7 +22,7 @@ public class RTPTest {
 					System.out.println(msg+"");
 				}
 				
-				ds.send(new DatagramPacket(rtpHeader,12,new InetSocketAddress("203.0.113.10",6000)));
+				ds.send(new DatagramPacket(rtpHeader,12,new InetSocketAddress(args.length > 0 ? args[0] : "203.0.113.10",6000)));
 				
 			}
 			
