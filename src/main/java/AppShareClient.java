@@ -203,8 +203,7 @@ public class AppShareClient extends Thread {
 			if (w.theora == null) {
 				w.theora = new TheoraDecoder();
 			}
-			// the first byte of the first packet (after the page header and its segment table)
-			if ((b[27 + (b[26] & 0xFF)] & 0x80) != 0) {
+			if (w.theora.isHeader(w.theora.getPacket(b, b.length))) {
 				w.theora.processHeader(b, b.length);
 			} else if (w.theora.processFrame(b, b.length, w.image, x, y) != null) {
 				frame++;
