@@ -40,7 +40,6 @@ public class AppShareClient extends Thread {
 	static final int MOUSE_POINTER_INFO = 4;
 
 	static final int PT_PNG = 98;
-	static final int PT_JPEG = 26;
 	static final int PT_THEORA = 96;
 
 	// an RTP packet holds at most 65535 bytes, 12 of them the RTP header
