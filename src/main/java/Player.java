@@ -110,7 +110,6 @@ public class Player implements RecordFullScreenInterface {
 					// SPACING OUT THE PACKETS
 					long waitTime = (long)currTime - lastTime - (System.currentTimeMillis() - playTime);
 					System.out.println("---\t\t\tTS "+lastTime+" "+currTime+ " "+ (currTime - lastTime));
-					playTime = System.currentTimeMillis();
 					lastTime = currTime;
 
 					// check if it needs to wait
@@ -120,6 +119,7 @@ public class Player implements RecordFullScreenInterface {
 							Thread.sleep(waitTime);
 						} catch (Exception e) {}
 					}
+					playTime = System.currentTimeMillis();
 
 					System.out.println("---\t\t\tPlayer sending "+msgType+ " bytes.");
 					is.readFully(buff, 0, msgType);
