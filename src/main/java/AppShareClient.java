@@ -370,26 +370,27 @@ public class AppShareClient extends Thread {
 			label.requestFocusInWindow();
 		}
 
-		// writes the window state and this window's whole picture, numbered just below the next live packet
+		// writes the window state and the whole picture of every window, numbered just below the next live packet
 		public void generateFullScreen(RecordFullScreenInterface r) {
 			Vector<byte[]> payloads = new Vector<byte[]>();
 			int[] info = new int[5 * windows.length];
-			for (int i = 0; i < windows.length; i++) {
-				System.arraycopy(new int[] {windows[i].id << 16, windows[i].left, windows[i].top, windows[i].image.getWidth(), windows[i].image.getHeight()}, 0, info, 5 * i, 5);
-			}
-			payloads.add(message(WINDOW_MANAGER_INFO, 0, 0, info, new byte[0], 0, 0));
 			try {
-				ByteArrayOutputStream png = new ByteArrayOutputStream();
-				ImageIO.write(image, "png", png);
-				payloads.addAll(fragments(REGION_UPDATE, PT_PNG, id, left, top, png.toByteArray()));
+				for (int i = 0; i < windows.length; i++) {
+					System.arraycopy(new int[] {windows[i].id << 16, windows[i].left, windows[i].top, windows[i].image.getWidth(), windows[i].image.getHeight()}, 0, info, 5 * i, 5);
+					ByteArrayOutputStream png = new ByteArrayOutputStream();
+					ImageIO.write(windows[i].image, "png", png);
+					payloads.addAll(fragments(REGION_UPDATE, PT_PNG, windows[i].id, windows[i].left, windows[i].top, png.toByteArray()));
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			payloads.add(0, message(WINDOW_MANAGER_INFO, 0, 0, info, new byte[0], 0, 0));
 
 			int seqNumber = rs.seqNumber;
 			rs.seqNumber = (rs.lastRTPSequenceNum + 1 - payloads.size() + 65536) % 65536;
 			for (int i = 0; i < payloads.size(); i++) {
-				rs.isMarker(i == 0 || i == payloads.size() - 1);
+				// a message ends where the next one begins with its first fragment (F bit)
+				rs.isMarker(i == payloads.size() - 1 || (payloads.get(i + 1)[1] & 0x80) != 0);
 				byte[] packet = Arrays.copyOf(rs.getRTPHeader(), 12 + payloads.get(i).length);
 				System.arraycopy(payloads.get(i), 0, packet, 12, payloads.get(i).length);
 				r.write(packet, 0);

@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
@@ -11,6 +12,7 @@ import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,22 +20,38 @@ import org.junit.jupiter.api.Test;
 class ProgramsTest {
 
 	@Test
-	void playerReplaysAFullScreenRecordingIntoAListener() throws Exception {
-		AppShareClient.AppShareWindow w = WindowControlsTest.window(new TestPeer(), Color.orange);
+	void playerReplaysAFullScreenOfEveryWindowAtTheRecordedPace() throws Exception {
+		TestPeer peer = new TestPeer();
+		AppShareClient asc = peer.listener.asc;
+		peer.windows(1, 100, 100, 40, 30, 2, 300, 50, 20, 20);
+		peer.send(true, TestPeer.message(2, 0x80 | 98, 1, AppShareClientTest.png(AppShareClientTest.filled(40, 30, Color.orange)), 100, 100));
+		peer.send(true, TestPeer.message(2, 0x80 | 98, 2, AppShareClientTest.png(AppShareClientTest.filled(20, 20, Color.cyan)), 300, 50));
+		TestPeer.await(() -> asc.frame == 2);
 		File file = File.createTempFile("bass", ".rtp");
 		Recorder r = new Recorder(file.getPath());
-		w.generateFullScreen(r);
+		asc.windows[0].generateFullScreen(r);
+		// then two live updates of window 2, recorded 1 s and 2 s later
+		byte[] update = TestPeer.message(2, 0x80 | 98, 2, AppShareClientTest.png(AppShareClientTest.filled(5, 5, Color.magenta)), 300, 50);
+		for (int t = 1; t <= 2; t++) {
+			byte[] packet = Arrays.copyOf(peer.rs.getRTPHeader(), 12 + update.length);
+			System.arraycopy(update, 0, packet, 12, update.length);
+			r.write(packet, 1000 * t);
+		}
 		r.close();
 
 		int port = TestPeer.freePort();
 		AppShareClient.Listener listener = new AppShareClient.Listener(port);
 		listener.start();
+		long start = System.currentTimeMillis();
 		new Player(file.getPath(), InetAddress.getByName("localhost"), port, 255);
+		assertTrue((System.currentTimeMillis() - start) / 2000.0 > 0.9);
 		file.delete();
-		TestPeer.await(() -> listener.asc != null && listener.asc.frame == 1);
-		AppShareClient.AppShareWindow replayed = listener.asc.windows[0];
-		assertEquals(100, replayed.left);
-		assertArrayEquals(AppShareClientTest.pixels(w.image), AppShareClientTest.pixels(replayed.image));
+		TestPeer.await(() -> listener.asc != null && listener.asc.frame == 4);
+		AppShareClient.AppShareWindow[] replayed = listener.asc.windows;
+		assertEquals(100, replayed[0].left);
+		assertArrayEquals(AppShareClientTest.pixels(asc.windows[0].image), AppShareClientTest.pixels(replayed[0].image));
+		assertEquals(Color.cyan.getRGB(), replayed[1].image.getRGB(10, 10));
+		assertEquals(Color.magenta.getRGB(), replayed[1].image.getRGB(2, 2));
 		// Player has played to the end and closed the stream
 		TestPeer.await(() -> listener.status == 10);
 	}
