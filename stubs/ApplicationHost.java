@@ -1,6 +1,6 @@
 // Stand-in for the BASS application host, which shares a real desktop and can't run here.
 // It owns two drawn windows, listens for participants on P/P+1 and P+6/P+7 (P is the first argument,
-// 6000 by default) and sends each of them the windows as ../shared/PROTOCOL.md says. It gives the floor
+// 6000 by default) and sends each of them the windows. It gives the floor
 // (TCP 6004) to one participant at a time and applies the holder's mouse and keyboard events (TCP 6002)
 // to its windows, sending each change to every participant.
 import java.awt.Color;

@@ -7,7 +7,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
-// A sender of remoting messages as PROTOCOL.md lays them out, into a Listener of its own
+// A sender of remoting messages into a Listener of its own
 class TestPeer {
 
 	static ApplicationHost host;
