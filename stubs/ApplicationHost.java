@@ -255,12 +255,9 @@ public class ApplicationHost {
 		for (RTPStream rs : new Vector<RTPStream>(to)) {
 			for (int i = 0; i < message.size(); i++) {
 				rs.isMarker(i == message.size() - 1);
-				rs.send(message.get(i));
-			}
-			try {
-				rs.dos.flush();
-			} catch (IOException e) {
-				participants.remove(rs);
+				if (!rs.send(message.get(i))) {
+					participants.remove(rs);
+				}
 			}
 		}
 	}

@@ -463,6 +463,7 @@ public class RTPStream{
 				dos.write(len2);
 				dos.write(getRTPHeader());
 				dos.write(data,off1,len1);
+				dos.flush();
 			}
 			else
 			{

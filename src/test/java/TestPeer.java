@@ -69,7 +69,6 @@ class TestPeer {
 	void send(boolean markerBit, byte[] payload) throws IOException {
 		rs.isMarker(markerBit);
 		rs.send(payload);
-		rs.dos.flush();
 	}
 
 	// a WindowManagerInfo: id, left, top, width, height for each window
