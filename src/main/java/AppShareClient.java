@@ -105,6 +105,9 @@ public class AppShareClient extends Thread {
 			try {
 				while (true) {
 					RTPMessage m = rs.read();
+					if (m == null) {
+						break;
+					}
 					totalByte += m.data.length + m.header.length;
 					rs.record(m);
 					decode(m.data, m.markerBit);

@@ -209,7 +209,7 @@ public class RTPStream{
 	public synchronized RTPMessage getCurrent()
 	{
 		while(reliableBuffer[reliableBufferHead]==null ||
-                      reliableBufferHead>=reliableBufferEnd)//wait if end reached(wait until notify)
+                      reliableBufferHead==reliableBufferEnd)//wait if end reached(wait until notify)
 		{
                     if(reliableBuffer[reliableBufferHead]==null &&
                        ((reliableBufferHead+1!=reliableBufferEnd) &&(reliableBufferEnd!=reliableBufferHead))) // if packet is skipped
@@ -247,6 +247,8 @@ public class RTPStream{
                                     if(dl>1) System.out.print(" *2* ");
 
                                     RTPMessage m=readRTPMessage(0);
+                                    if(m==null)// a datagram that is no RTP packet
+                                        continue;
                                     
                                     // -1 can be for overflow
                                     if(lastRTPSequenceNum==-1)//start from other end
@@ -261,7 +263,7 @@ public class RTPStream{
                                         lastRTPSequenceNum=m.seqNumber;
             
                                         if(dl>1)System.out.print(" *3-"+m.seqNumber+"* ");
-                                        putMessage(m,reliableBufferEnd+1);
+                                        putMessage(m,(reliableBufferEnd+1)%reliableBufferSize);
                                         lastIndex=reliableBufferEnd;
                                     }
                                     else if (m.seqNumber==lastRTPSequenceNum)// duplicate
@@ -326,7 +328,7 @@ public class RTPStream{
                                                 if(dl>1 )System.out.println("\nloop-the packet is in order seq_num:" + m.seqNumber + 
                                                                             " "+(System.currentTimeMillis()-
                                                                             NACKSendTimes[reliableBufferHead])+"ms");
-                                                putMessage(m,reliableBufferEnd+1);
+                                                putMessage(m,(reliableBufferEnd+1)%reliableBufferSize);
                                                 continue;
                                             }
                                             else
@@ -337,7 +339,7 @@ public class RTPStream{
                                                 {
                                                     if(dl>0) {System.out.println("read returned "+m.seqNumber+" sending NACK for "+
                                                                                           (lastRTPSequenceNum+1)+" "+System.currentTimeMillis());}
-                                                    for(int i=reliableBufferEnd;i!=lastIndex;i++,i%=reliableBufferSize)
+                                                    for(int i=reliableBufferEnd;i!=lastIndex%reliableBufferSize;i++,i%=reliableBufferSize)
                                                     {
                                                         if(reliableBuffer[i]==null)
                                                         {
@@ -515,6 +517,8 @@ public class RTPStream{
 			{
 				
 				m=readRTPMessage(0);
+				if(m==null)// the stream has ended
+					return null;
 
 				// -1 can be for overflow
 				if(lastRTPSequenceNum==-1)//start from other end
@@ -970,7 +974,7 @@ public class RTPStream{
 				
 					for(int i=0;i<len;i++)
 					{
-						dis.read(longByte,0,4);
+						dis.readFully(longByte,0,4);
 						header[i]=new BigInteger(1,longByte).longValue();
 					}
 
