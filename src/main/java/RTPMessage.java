@@ -1,3 +1,5 @@
+import java.util.Arrays;
+
 public class RTPMessage {
 
 	int seqNumber;
@@ -14,7 +16,7 @@ public class RTPMessage {
 	int length;
 	
 	public RTPMessage(byte[] rtpHeaderAndData) {
-		this(rtpHeaderAndData,new byte[0]);
+		this(Arrays.copyOf(rtpHeaderAndData,12),Arrays.copyOfRange(rtpHeaderAndData,12,rtpHeaderAndData.length));
 	}
 	
 	public RTPMessage(byte[] rtpHeader, byte[] rtpData) {

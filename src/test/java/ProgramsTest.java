@@ -72,6 +72,10 @@ class ProgramsTest {
 			assertEquals(101, m.payload);
 		}
 		socket.close();
+		// a message built from a whole packet holds its payload apart from the header
+		RTPMessage whole = new RTPMessage(new byte[] {(byte) 0x80, 101, 0, 7, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3});
+		assertEquals(3, whole.length);
+		assertArrayEquals(new byte[] {1, 2, 3}, whole.data);
 	}
 
 	@Test
