@@ -238,9 +238,11 @@ public class BFCP_Client implements Runnable {
 				}
 			} catch (SocketException E) {
 				System.out.println("333 " + E);
+				isConnected = false;
 				return;
 			} catch (java.io.EOFException E) {
 				System.out.println("555 " + E);
+				isConnected = false;
 				return;
 			} catch (Exception E) {
 				System.out.println("444 " + E);

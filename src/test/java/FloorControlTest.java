@@ -3,7 +3,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.awt.Color;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.io.DataInputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -23,11 +25,19 @@ class FloorControlTest {
 
 	@Test
 	@Order(1)
-	void requestWithoutAHostCannotConnect() throws Exception {
+	void requestConnectsAgainWithoutAHostOrAfterTheHostClosedTheFloor() throws Exception {
 		AppShareClient.AppShareWindow w = new TestPeer().listener.asc.new AppShareWindow(1);
 		w.bfcpcli.request();
 		assertEquals("Could Not Connect.", w.status.getText());
 		assertEquals(0, w.state);
+		try (ServerSocket floor = new ServerSocket(6004); ServerSocket events = new ServerSocket(6002)) {
+			floor.setSoTimeout(5000);
+			w.bfcpcli.request();
+			floor.accept().close();
+			TestPeer.await(() -> !w.bfcpcli.isConnected);
+			w.bfcpcli.request();
+			assertEquals(1, new DataInputStream(floor.accept().getInputStream()).readNBytes(16)[1]);
+		}
 	}
 
 	@Test
