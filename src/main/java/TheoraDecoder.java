@@ -63,6 +63,7 @@ public class TheoraDecoder {
 			if (debugLevel>0) {System.out.print("to.pi:" + pagein+" ");}
 			
 		}
+		if (to == null) {return null;}//no whole page
 
 		int packetout = to.packetout(p);
 		if (debugLevel>0) {

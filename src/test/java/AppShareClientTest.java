@@ -131,6 +131,8 @@ class AppShareClientTest {
 				pages[i] += ogg[o + 27 + s] & 0xFF;
 			}
 		}
+		// an update without a whole page decodes nothing, and the stream goes on
+		peer.send(true, TestPeer.message(2, 0x80 | 96, 5, java.util.Arrays.copyOfRange(ogg, 0, 20), 20, 10));
 		peer.send(true, TestPeer.message(2, 0x80 | 96, 5, java.util.Arrays.copyOfRange(ogg, 0, pages[3]), 20, 10));
 		peer.send(true, TestPeer.message(2, 0x80 | 96, 5, java.util.Arrays.copyOfRange(ogg, pages[3], pages[4]), 20, 10));
 		TestPeer.await(() -> asc.frame == 1);
