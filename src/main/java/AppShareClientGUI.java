@@ -39,14 +39,14 @@ public class AppShareClientGUI implements ActionListener {
 		
 		public void run() {
 			
-			int i;
-			
 			GridBagConstraints c = new GridBagConstraints();
 			c.gridy = 0;
 			c.weightx = 0.5;
 			c.ipadx = 5;
 			c.ipady = 2;
 			c.fill = GridBagConstraints.HORIZONTAL;
+			// the table is changed on Swing's event thread only
+			try { SwingUtilities.invokeAndWait(() -> {
 			c.gridx = 0;
 			connections.add(new JLabel("Status"),c);
 			c.gridx = 1;
@@ -57,9 +57,12 @@ public class AppShareClientGUI implements ActionListener {
 			connections.add(new JLabel("Video Frames"),c);
 			c.gridx = 4;
 			connections.add(new JLabel("Frame KB"),c);
+			}); } catch(Exception ex) { }
 			
 			while(true) {
+				try { SwingUtilities.invokeAndWait(() -> {
 				
+				int i;
 				int connSize = curConnVector.size();
 				
 				if(connSize > lastConnSize) {
@@ -150,6 +153,7 @@ public class AppShareClientGUI implements ActionListener {
 				frame.pack();
 				lastConnSize = connSize;
 				frame.repaint();
+				}); } catch(Exception ex) { }
 				try { Thread.sleep(1000); } catch(Exception ex) { }
 			}
 			

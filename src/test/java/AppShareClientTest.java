@@ -7,13 +7,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Graphics;
+import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.net.InetAddress;
+import java.util.List;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.imageio.ImageIO;
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.RepaintManager;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -48,6 +56,30 @@ class AppShareClientTest {
 			assertArrayEquals(pixels(TestPeer.host.images[i]), pixels(asc.windows[i].image));
 		}
 		assertTrue(asc.windows[0].isVisible());
+	}
+
+	@Test
+	void guiConnectsTwiceToTheHostAndShowsItsTableFromSwingsThread() throws Exception {
+		// the threads that change the BASS Client's window other than Swing's
+		Vector<String> offEventThread = new Vector<String>();
+		RepaintManager.setCurrentManager(new RepaintManager() {
+			public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+				if (!SwingUtilities.isEventDispatchThread() && SwingUtilities.getWindowAncestor(c) instanceof JFrame f && f.getTitle().equals("BASS Client")) {
+					offEventThread.add(Thread.currentThread().getName());
+				}
+				super.addDirtyRegion(c, x, y, w, h);
+			}
+		});
+		int port = TestPeer.hostPort();
+		AppShareClientGUI gui = new AppShareClientGUI(new String[0]);
+		SwingUtilities.invokeAndWait(() -> {
+			gui.hostText.setText("localhost");
+			gui.portText.setText("" + port);
+			gui.actionPerformed(new ActionEvent(gui, ActionEvent.ACTION_PERFORMED, "connect"));
+		});
+		TestPeer.await(() -> gui.connections.getComponentCount() == 15 && ((JLabel) gui.connections.getComponent(5)).getText().equals("Connected.") && ((JLabel) gui.connections.getComponent(10)).getText().equals("Connected."));
+		RepaintManager.setCurrentManager(null);
+		assertEquals(List.of(), offEventThread);
 	}
 
 	@Test
