@@ -305,7 +305,7 @@ public class AppShareClient extends Thread {
 			// the toolbar: its buttons, and the status below them
 			JPanel buttons = new JPanel();
 			JButton full = new JButton("Full Screen");
-			full.addActionListener(new AppShareClientClosure(this));
+			full.addActionListener(new FullScreenListener(this));
 			buttons.add(full);
 			// full screen shows no toolbar: Escape leaves it
 			getRootPane().registerKeyboardAction(new ActionListener() {
@@ -316,19 +316,19 @@ public class AppShareClient extends Thread {
 				}
 			}, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
 			decorate = new JButton("Decoration");
-			decorate.addActionListener(new AppShareClientClosure2(this));
+			decorate.addActionListener(new DecorationListener(this));
 			buttons.add(decorate);
 			record = new JButton(">");
-			record.addActionListener(new AppShareClientClosure3(this));
+			record.addActionListener(new RecordListener(this));
 			buttons.add(record);
 			JButton stop = new JButton("Stop");
-			stop.addActionListener(new AppShareClientClosure4(this));
+			stop.addActionListener(new StopListener(this));
 			buttons.add(stop);
 
 			bfcpcli = new BFCP_Client(ip, rs, AppShareClient.this, this);
 			if (isEvent) {
 				control = new JButton("Request Control");
-				control.addActionListener(new AppShareClientClosure5(this));
+				control.addActionListener(new ControlListener(this));
 				buttons.add(control);
 				BFCP_Client.MyEvents events = bfcpcli.getMyEvents();
 				label.addMouseListener(events);

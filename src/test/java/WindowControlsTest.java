@@ -26,12 +26,12 @@ class WindowControlsTest {
 	void fullScreenAndDecorationToggleBackWithThePicture() throws Exception {
 		AppShareClient.AppShareWindow w = window(new TestPeer(), Color.red);
 		SwingUtilities.invokeAndWait(() -> {
-			new AppShareClientClosure(w).actionPerformed(null);
+			new FullScreenListener(w).actionPerformed(null);
 			assertSame(w.getContentPane(), w.label.getParent());
-			new AppShareClientClosure(w).actionPerformed(null);
-			new AppShareClientClosure2(w).actionPerformed(null);
+			new FullScreenListener(w).actionPerformed(null);
+			new DecorationListener(w).actionPerformed(null);
 			assertTrue(w.isUndecorated());
-			new AppShareClientClosure2(w).actionPerformed(null);
+			new DecorationListener(w).actionPerformed(null);
 		});
 		assertSame(w.scrollPane.getViewport(), w.label.getParent());
 		assertTrue(w.scrollPane.isShowing() && w.label.isShowing() && w.decor && !w.fs && !w.isUndecorated());
@@ -63,7 +63,7 @@ class WindowControlsTest {
 		AppShareClient asc = peer.listener.asc;
 		AppShareClient.AppShareWindow w = window(peer, Color.blue);
 		long start = System.currentTimeMillis() - 1000;
-		Runnable record = () -> new AppShareClientClosure3(w).actionPerformed(null);
+		Runnable record = () -> new RecordListener(w).actionPerformed(null);
 		SwingUtilities.invokeAndWait(record);
 		assertEquals("||", w.record.getText());
 		assertEquals("Recording...", w.status.getText());
@@ -75,7 +75,7 @@ class WindowControlsTest {
 			TestPeer.await(() -> asc.frame == frame);
 			SwingUtilities.invokeAndWait(record);
 		}
-		SwingUtilities.invokeAndWait(() -> new AppShareClientClosure4(w).actionPerformed(null));
+		SwingUtilities.invokeAndWait(() -> new StopListener(w).actionPerformed(null));
 		assertEquals("Recording saved to file.", w.status.getText());
 
 		File[] files = new File(".").listFiles((d, name) -> name.startsWith("AS_RECORD_") && new File(d, name).lastModified() >= start);

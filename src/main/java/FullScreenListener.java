@@ -7,11 +7,11 @@ import java.awt.event.ActionListener;
 //-------------------------------------------------------------------
 // Listener for Toggle between FULL SCREEN option and Toolbar option
 //-------------------------------------------------------------------
-class AppShareClientClosure implements ActionListener {
+class FullScreenListener implements ActionListener {
 	
 	private final AppShareClient.AppShareWindow window;
 
-    AppShareClientClosure(AppShareClient.AppShareWindow window) {
+    FullScreenListener(AppShareClient.AppShareWindow window) {
 		this.window = window;
 	}
 	

@@ -4,11 +4,11 @@ import java.awt.event.ActionListener;
 //-------------------------------------------------------------------
 // Listener for Record BUTTON implementation
 //-------------------------------------------------------------------
-class AppShareClientClosure3 implements ActionListener {
+class RecordListener implements ActionListener {
 	
 	private final AppShareClient.AppShareWindow window;
 
-    AppShareClientClosure3(AppShareClient.AppShareWindow window) {
+    RecordListener(AppShareClient.AppShareWindow window) {
 		this.window = window;
 	}
 	

@@ -4,11 +4,11 @@ import java.awt.event.ActionListener;
 //-------------------------------------------------------------------
 // Listener for the BFCP floor request/release BUTTON
 //-------------------------------------------------------------------
-class AppShareClientClosure5 implements ActionListener {
+class ControlListener implements ActionListener {
 	
 	private final AppShareClient.AppShareWindow window;
 
-    AppShareClientClosure5(AppShareClient.AppShareWindow window) {
+    ControlListener(AppShareClient.AppShareWindow window) {
 		this.window = window;
 	}
 	

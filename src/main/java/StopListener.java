@@ -4,11 +4,11 @@ import java.awt.event.ActionListener;
 //-------------------------------------------------------------------
 // Listener for Recorder STOP
 //-------------------------------------------------------------------
-class AppShareClientClosure4 implements ActionListener {
+class StopListener implements ActionListener {
 	
 	private final AppShareClient.AppShareWindow window;
 
-    AppShareClientClosure4(AppShareClient.AppShareWindow window) {
+    StopListener(AppShareClient.AppShareWindow window) {
 		this.window = window;
 	}
 	

@@ -4,11 +4,11 @@ import java.awt.event.ActionListener;
 //-------------------------------------------------------------------
 // Listener for Toggle between window decoration option
 //-------------------------------------------------------------------
-class AppShareClientClosure2 implements ActionListener {
+class DecorationListener implements ActionListener {
 	
 	private final AppShareClient.AppShareWindow window;
 
-    AppShareClientClosure2(AppShareClient.AppShareWindow window) {
+    DecorationListener(AppShareClient.AppShareWindow window) {
 		this.window = window;
 	}
 	public void actionPerformed(ActionEvent e) {
