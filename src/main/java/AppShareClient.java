@@ -250,6 +250,8 @@ public class AppShareClient extends Thread {
 	// one window of the application host
 	class AppShareWindow extends JFrame {
 
+		AppShareClient asc = AppShareClient.this;
+
 		int id;
 		int left;
 		int top;
@@ -400,11 +402,6 @@ public class AppShareClient extends Thread {
 			}
 			rs.isMarker(false);
 			rs.seqNumber = seqNumber;
-		}
-
-		// the closures reach the window's client under this name
-		static AppShareClient access$000(AppShareWindow w) {
-			return w.bfcpcli.asc;
 		}
 	}
 

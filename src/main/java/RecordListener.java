@@ -13,19 +13,19 @@ class RecordListener implements ActionListener {
 	}
 	
 	public void actionPerformed(ActionEvent e) {
-		if(window.RECORD_STATE == AppShareClient.AppShareWindow.access$000(window).RECORD_STATE_RECORDING){
-			window.RECORD_STATE = AppShareClient.AppShareWindow.access$000(window).RECORD_STATE_PAUSED;
-			AppShareClient.AppShareWindow.access$000(window).rs.removeRecorder(window.r);
+		if(window.RECORD_STATE == window.asc.RECORD_STATE_RECORDING){
+			window.RECORD_STATE = window.asc.RECORD_STATE_PAUSED;
+			window.asc.rs.removeRecorder(window.r);
 			window.record.setText(">");
-		}else if(window.RECORD_STATE == AppShareClient.AppShareWindow.access$000(window).RECORD_STATE_PAUSED){
-			window.RECORD_STATE = AppShareClient.AppShareWindow.access$000(window).RECORD_STATE_RECORDING;
-			AppShareClient.AppShareWindow.access$000(window).rs.addRecorder(window.r);
+		}else if(window.RECORD_STATE == window.asc.RECORD_STATE_PAUSED){
+			window.RECORD_STATE = window.asc.RECORD_STATE_RECORDING;
+			window.asc.rs.addRecorder(window.r);
 			window.record.setText("||");
-		}else if(window.RECORD_STATE == AppShareClient.AppShareWindow.access$000(window).RECORD_STATE_STOPPED){
+		}else if(window.RECORD_STATE == window.asc.RECORD_STATE_STOPPED){
 			window.r = new Recorder();
 			window.generateFullScreen(window.r);
-			window.RECORD_STATE = AppShareClient.AppShareWindow.access$000(window).RECORD_STATE_RECORDING;
-			AppShareClient.AppShareWindow.access$000(window).rs.addRecorder(window.r);
+			window.RECORD_STATE = window.asc.RECORD_STATE_RECORDING;
+			window.asc.rs.addRecorder(window.r);
 			window.record.setText("||");
 			window.status.setText("Recording...");
 		}

@@ -13,9 +13,9 @@ class StopListener implements ActionListener {
 	}
 	
 	public void actionPerformed(ActionEvent e) {
-		if(window.RECORD_STATE == AppShareClient.AppShareWindow.access$000(window).RECORD_STATE_RECORDING || window.RECORD_STATE == AppShareClient.AppShareWindow.access$000(window).RECORD_STATE_PAUSED){
-			window.RECORD_STATE = AppShareClient.AppShareWindow.access$000(window).RECORD_STATE_STOPPED;
-			AppShareClient.AppShareWindow.access$000(window).rs.removeRecorder(window.r);
+		if(window.RECORD_STATE == window.asc.RECORD_STATE_RECORDING || window.RECORD_STATE == window.asc.RECORD_STATE_PAUSED){
+			window.RECORD_STATE = window.asc.RECORD_STATE_STOPPED;
+			window.asc.rs.removeRecorder(window.r);
 			window.record.setText(">");
 			window.r.close();
 			window.status.setText("Recording saved to file.");
