@@ -367,7 +367,7 @@ public class AppShareClient extends Thread {
 			this.state = state;
 			status.setText(text);
 			if (control != null) {
-				control.setText(state == 0 ? "Request Control" : "Release Control");
+				control.setText(state == bfcpcli.NO_CONTROL ? "Request Control" : "Release Control");
 			}
 		}
 

@@ -35,7 +35,7 @@ public class BFCP_Client implements Runnable {
 	final int REQUEST_CONTROL = 1;
 	final int YES_CONTROL = 2;
 
-	int state = 0;
+	int state = NO_CONTROL;
 
 	int dl = 0;
 
@@ -73,9 +73,9 @@ public class BFCP_Client implements Runnable {
 
 			isConnected = true;
 			return true;
-		} catch (Exception w) {
-			System.out.println("555 " + w);
-			w.printStackTrace();
+		} catch (Exception e) {
+			System.out.println("555 " + e);
+			e.printStackTrace();
 		}
 		return false;
 
@@ -97,14 +97,14 @@ public class BFCP_Client implements Runnable {
 
 		if (!isConnected) {
 			if (!connect()) {
-				w.setControlState(0, "Could Not Connect.");
+				w.setControlState(NO_CONTROL, "Could Not Connect.");
 				return;
 			}
 		}
 
 		try {
 			byte[] data = new byte[4 * 4];
-			w.setControlState(1, "Sending Request.");
+			w.setControlState(REQUEST_CONTROL, "Sending Request.");
 			data[0] = 32;
 			data[1] = 1;
 			data[2] = 0;
@@ -135,7 +135,7 @@ public class BFCP_Client implements Runnable {
 	public void release() {
 		if (!isConnected) {
 			if (!connect()) {
-				w.setControlState(0, "Could Not Connect.");
+				w.setControlState(NO_CONTROL, "Could Not Connect.");
 				return;
 			}
 		}
@@ -156,7 +156,7 @@ public class BFCP_Client implements Runnable {
 
 			controlOutputStream.write(data, 0, data.length);
 
-			w.setControlState(0, "Control released.");
+			w.setControlState(NO_CONTROL, "Control released.");
 
 		} catch (SocketException E) {
 			System.out.println("1521 " + E);
@@ -215,16 +215,16 @@ public class BFCP_Client implements Runnable {
 							System.out.println("other[15]" + bdata[15]);
 						}
 
-						if (status == 3) {
+						if (status == STATE_ALL_ALLOWED) {
 							w.setControlState(YES_CONTROL,
 									"Mouse and keyboard actions are allowed.");
-						} else if (status == 1) {
+						} else if (status == STATE_KEYBOARD_ALLOWED) {
 							w.setControlState(YES_CONTROL,
 									"Only keyboard actions are allowed.");
-						} else if (status == 2) {
+						} else if (status == STATE_MOUSE_ALLOWED) {
 							w.setControlState(YES_CONTROL,
 									"Only Mouse actions are allowed.");
-						} else if (status == 0) {
+						} else if (status == STATE_NOT_ALLOWED) {
 							w.setControlState(YES_CONTROL,
 									"Mouse and keyboard actions are temprorarily disabled.");
 						} else {
@@ -240,7 +240,7 @@ public class BFCP_Client implements Runnable {
 				System.out.println("333 " + E);
 				isConnected = false;
 				return;
-			} catch (java.io.EOFException E) {
+			} catch (EOFException E) {
 				System.out.println("555 " + E);
 				isConnected = false;
 				return;

@@ -13,7 +13,7 @@ class ControlListener implements ActionListener {
 	}
 	
 	public void actionPerformed(ActionEvent e) {
-		if (window.state==0) {
+		if (window.state==window.bfcpcli.NO_CONTROL) {
 			window.bfcpcli.request();
 		} else {
 			window.bfcpcli.release();
