@@ -1,5 +1,5 @@
 public interface RecordFullScreenInterface {
 
-	public int write(byte[] aa, int b);
+	public int write(byte[] data, int time);
 	
 }

@@ -42,27 +42,18 @@ public class Recorder implements RecordFullScreenInterface {
 		
 	}
 	
-	public synchronized int write(byte[] data, int offset, int length, int timestamp, boolean markerBit) {
+	public synchronized int write(byte[] data, int offset, int length, int timestamp, boolean isRTP) {
 		
 		try {
-			byte[] b = new byte[2];
-			int bl = length + 8;
-			b[0] = (byte)(0xFF & (bl >> 8));
-			b[1] = (byte)(0xFF & (bl));
-			os.writeShort(bl);
+			os.writeShort(length + 8);
 			
-			bl = length;
-			b[0] = (byte)(0xFF & (bl >> 8));
-			b[1] = (byte)(0xFF & (bl));
-			
-			
-			if (!markerBit) {
+			if (!isRTP) {
 				
 				os.writeShort(0);
 				
 			} else {
 				
-				os.writeShort(bl);
+				os.writeShort(length);
 				
 			}
 			os.writeInt(timestamp);
@@ -79,16 +70,16 @@ public class Recorder implements RecordFullScreenInterface {
 		
 	}
 	
-	public int write(byte[] aa, int b) {
-		return (write(aa,0,aa.length,b,true));
+	public int write(byte[] data, int time) {
+		return (write(data,0,data.length,time,true));
 	}	
 	
-	public int write(byte[] aa) {
-		return write(aa,0,aa.length,(int)(System.currentTimeMillis()-startTime),true);
+	public int write(byte[] data) {
+		return write(data,0,data.length,(int)(System.currentTimeMillis()-startTime),true);
 	}
 	
-	public int write(byte[] aa, boolean markerBit) {
-		return write(aa,0,aa.length,(int)(System.currentTimeMillis()-startTime),markerBit);
+	public int write(byte[] data, boolean isRTP) {
+		return write(data,0,data.length,(int)(System.currentTimeMillis()-startTime),isRTP);
 	}
 	
 	public void close() {
