@@ -97,15 +97,13 @@ public class Player implements RecordFullScreenInterface {
 			System.exit(0);
 		}
 
-		int x=0;
-		byte[] rh = new byte[12];
 		while (eofn) {
 			try {
 				int len = is.readUnsignedShort();//get the record length (16)
-				int msgType = is.readUnsignedShort();//get the payload length, 0 for a control packet (16)
+				int dataLength = is.readUnsignedShort();//get the payload length, 0 for a control packet (16)
 
 				int currTime = is.readInt();//get the timestamp (ms)
-				if (msgType>0) {
+				if (dataLength>0) {
 
 					// SPACING OUT THE PACKETS
 					long waitTime = (long)currTime - lastTime - (System.currentTimeMillis() - playTime);
@@ -121,19 +119,19 @@ public class Player implements RecordFullScreenInterface {
 					}
 					playTime = System.currentTimeMillis();
 
-					System.out.println("---\t\t\tPlayer sending "+msgType+ " bytes.");
-					is.readFully(buff, 0, msgType);
+					System.out.println("---\t\t\tPlayer sending "+dataLength+ " bytes.");
+					is.readFully(buff, 0, dataLength);
 
 					if (isUDP) {
-						ms.send(new DatagramPacket(buff,msgType,mcAddress,port));
+						ms.send(new DatagramPacket(buff,dataLength,mcAddress,port));
 					}
 					// the local Listener gets every packet too, as it gets the RTCP ones
 					byte[] b = new byte[2];
-					b[0] = (byte)(0xFF & (msgType >> 8));
-					b[1] = (byte)(0xFF & msgType);
+					b[0] = (byte)(0xFF & (dataLength >> 8));
+					b[1] = (byte)(0xFF & dataLength);
 					os.write(b,0,2);
 
-					os.write(buff,0,msgType);
+					os.write(buff,0,dataLength);
 
 				} else {
 
@@ -155,7 +153,7 @@ public class Player implements RecordFullScreenInterface {
 
 						System.out.println("New Control Data size:"+p.getLength()+" "+(buff2[0]+256)+" "+(buff2[1]+256)+" "+buff2[2]+" "+buff2[3]);
 
-						if (p.getLength() == 12 && (buff2[0]+256==129) && (buff2[1]+256==206) && buff2[2]==0 && buff2[3]==2 ) {//FIR
+						if (p.getLength() == 12 && (buff2[0]&0xFF)==129 && (buff2[1]&0xFF)==206 && buff2[2]==0 && buff2[3]==2 ) {//FIR
 							System.out.println("FIR "+l+" "+l.asc);
 							if (l.asc!=null) {
 								System.out.println("NOT NULL");
