@@ -85,11 +85,10 @@ public class TheoraDecoder {
 
 	}
 
-	public boolean isHeader(Object rtpData) {
+	public boolean isHeader(Packet p) {
 		
-		if (rtpData==null) {return false;}
+		if (p==null) {return false;}
 		
-		Packet p=(Packet)rtpData;
 		byte[] buffer = p.packet_base;
 		int offset = p.packet;
 
@@ -215,11 +214,11 @@ public class TheoraDecoder {
 		
 	}
 
-	public BufferedImage processFrame(Object packetList, BufferedImage bi, int x, int y) {
+	public BufferedImage processFrame(Packet p, BufferedImage bi, int x, int y) {
 
-		if (packetList==null) {return null;}
+		if (p==null) {return null;}
 		
-		packet = (Packet)packetList;
+		packet = p;
 		
 			long s1 = System.nanoTime();
 			int de = 0;
