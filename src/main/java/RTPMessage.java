@@ -86,11 +86,11 @@ public class RTPMessage {
 	}
 	
 	public String toString() {
-		return new String("ln:"+data.length+
+		return "ln:"+data.length+
 				" mk:"+markerBit+
 				" sq:"+seqNumber+
 				" TS:"+timeStamp+
-				" pl:"+payload);
+				" pl:"+payload;
 	}
 	
 }
